@@ -1,0 +1,6 @@
+package com.android.airlink.core.bluetooth;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package com.android.airlink.core.permissions;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package com.android.airlink.core.storage;
+
+public final class R {
+  private R() {
+  }
+}

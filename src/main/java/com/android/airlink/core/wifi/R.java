@@ -1,0 +1,6 @@
+package com.android.airlink.core.wifi;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.android.airlink.data;
+
+public final class R {
+    private R() {
+    }
+}

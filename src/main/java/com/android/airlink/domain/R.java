@@ -1,0 +1,5 @@
+package com.android.airlink.domain;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,3 @@
+package com.android.airlink.feature.history
+
+enum class HistoryFilter { ALL, SENT, RECEIVED }

@@ -1,0 +1,5 @@
+package com.android.airlink.feature.history;
+
+public final class R {
+    private R() {}
+}

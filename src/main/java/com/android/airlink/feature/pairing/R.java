@@ -1,0 +1,5 @@
+package com.android.airlink.feature.pairing;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.android.airlink.feature.profile;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.android.airlink.feature.qr;
+
+public final class R {
+    private R() {}
+}

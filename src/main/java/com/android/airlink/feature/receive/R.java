@@ -1,0 +1,5 @@
+package com.android.airlink.feature.receive;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.android.airlink.feature.transfer;
+
+/** Transfer feature resource holder. */
+public final class R {
+    private R() {}
+}
