@@ -9,8 +9,8 @@ import dagger.hilt.android.HiltAndroidApp
  *
  * This class initializes Hilt for dependency injection and the AirLinkLogger for centralized logging.
  */
-@HiltAndroidApp
-class AirLinkApplication : Application() {
+@HiltAndroidApp(Application::class)
+class AirLinkApplication : Hilt_AirLinkApplication() {
 
     /**
      * Called when the application is starting.

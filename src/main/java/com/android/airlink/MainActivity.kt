@@ -1,6 +1,9 @@
 package com.android.airlink
 
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
@@ -16,10 +19,29 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.android.airlink.designsystem.theme.AirLinkTheme
 import com.android.airlink.domain.model.Device
 import com.android.airlink.domain.repository.ProfileRepository
 import com.android.airlink.feature.receive.ReceiveDialog
 import com.android.airlink.feature.receive.ReceiveViewModel
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
+
+/** The launcher activity: the design system's theme around the app's navigation. */
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
+    @Inject
+    lateinit var profileRepository: ProfileRepository
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            AirLinkTheme {
+                AirLinkAppNavigation(profileRepository)
+            }
+        }
+    }
+}
 
 @Composable
 fun AirLinkAppNavigation(profileRepository: ProfileRepository) {
@@ -54,13 +76,13 @@ fun AirLinkAppNavigation(profileRepository: ProfileRepository) {
                 onboardingScreen(navController = navController)
             }
             composable("discovery") {
-                discoveryScreen(filePicker, navController, pendingDevice)
+                discoveryScreen(filePicker, navController, pendingDevice) { pendingDevice = it }
             }
             composable("settings") {
                 settingsScreen(navController)
             }
             composable("qr") {
-                qrScreen(filePicker, navController, pendingDevice)
+                qrScreen(filePicker, navController, pendingDevice) { pendingDevice = it }
             }
             composable("history") {
                 historyScreen(navController)

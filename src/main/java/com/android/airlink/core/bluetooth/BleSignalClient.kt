@@ -277,7 +277,7 @@ class BleSignalClient @Inject constructor(
                                 val creds = GroupCredentials(
                                     ssid = json.getString("ssid"),
                                     passphrase = json.getString("passphrase"),
-                                    host = json.optString("host", "192.168.49.1"),
+                                    host = json.optString("host", System.getProperty("airlink.host", "192.168.49.1")),
                                     port = json.optInt("port", 8888),
                                 )
                                 AirLinkLogger.i(TAG, "Received group credentials: ssid=${creds.ssid}")

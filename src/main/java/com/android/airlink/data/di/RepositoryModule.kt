@@ -13,8 +13,11 @@ import com.android.airlink.domain.repository.TransferRepository
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class RepositoryModule {
 
     @Binds

@@ -50,7 +50,7 @@ class DiscoveryRepositoryImpl @Inject constructor(
             deviceModel = deviceModel,
             publicKeyBase64 = publicKeyBase64,
             capabilities = "P2P,ENC,WIFI_DIRECT,LAN",
-            protocolVersion = 1
+            appVersion = 1
         )
     }
 

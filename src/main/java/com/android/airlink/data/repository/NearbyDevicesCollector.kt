@@ -26,7 +26,7 @@ class NearbyDevicesCollector(
                     protocolVersion = bleDevice.appVersion,
                     connectionType = ConnectionType.BLE,
                     macAddress = bleDevice.deviceAddress,
-                    signalStrength = bleDevice.rssi
+                    rssi = bleDevice.rssi
                 )
             }
         // This emits even when filtering leaves nothing, so observers see the last nearby device

@@ -68,7 +68,7 @@ internal class CategoryCardContent(
                         .size(48.dp)
                         .glass(
                             shape = RoundedCornerShape(16.dp),
-                            tint = category.color.copy(alpha = 0.15f),
+                            backgroundColor = category.color.copy(alpha = 0.15f),
                             borderColor = category.color.copy(alpha = 0.30f),
                         ),
                     contentAlignment = Alignment.Center,

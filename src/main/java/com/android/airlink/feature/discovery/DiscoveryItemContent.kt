@@ -8,9 +8,9 @@ import com.android.airlink.domain.model.Device
 class DiscoveryItemContent(
     private val items: List<Any?>,
     private val onDeviceSelected: (Device) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry must be a Device; any other value, or null, makes this cast throw.
         val device = items[index] as Device
         // The click lambda captures this row's device, so selection reports the tapped entry.

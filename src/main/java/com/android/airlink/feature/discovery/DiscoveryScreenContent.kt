@@ -35,10 +35,11 @@ import com.android.airlink.domain.model.Device
  * Stacks top bar, optional profile card, orb, captions and device list in one column.
  */
 @Composable
-private fun DiscoveryScreenContent(
+internal fun DiscoveryScreenContent(
     paddingValues: PaddingValues,
     onNavigateToSettings: () -> Unit,
     onNavigateToQr: () -> Unit,
+    onNavigateToHistory: () -> Unit,
     localDevice: Device?,
     onOrbClick: () -> Unit,
     devices: List<Device>,
@@ -59,7 +60,7 @@ private fun DiscoveryScreenContent(
             title = "AirLink",
             onSettingsClick = onNavigateToSettings,
             onScanClick = onNavigateToQr,
-            onHistoryClick = onNavigateToSettings,
+            onHistoryClick = onNavigateToHistory,
         )
 
         Spacer(Modifier.height(12.dp))

@@ -37,10 +37,14 @@ class DiscoveryViewModel @Inject constructor(
         loadLocalProfile()
     }
 
-    private fun loadLocalProfile() {
+    fun loadLocalProfile() {
         // Broadcasting waits for the profile, because it needs the id, name, model and key.
         viewModelScope.launch {
             val profile = profileRepository.getDeviceProfile()
+            // A reload restarts broadcasting only after a rename, so peers see the new name.
+            val previous = _localDevice.value
+            if (previous?.name == profile.name) return@launch
+            if (previous != null) discoveryRepository.stopBroadcasting()
             _localDevice.value = profile
             // Start broadcasting immediately
             discoveryRepository.startBroadcasting(profile.id, profile.name, profile.model, profile.publicKeyBase64)

@@ -68,8 +68,8 @@ internal class HistoryScreenContent(
                     ) {
                         com.android.airlink.designsystem.components.AirLinkRadar(
                             modifier = Modifier.size(100.dp),
-                            ringCount = 2,
-                            durationMillis = 3000
+                            pulseCount = 2,
+                            animationDurationMs = 3000
                         ) {
                             // The icon is decorative, and the text below it carries the meaning
                             // for accessibility.
@@ -189,7 +189,7 @@ internal class HistoryScreenContent(
                         confirmButton = {
                             TextButton(
                                 onClick = {
-                                    viewModel.clearAllHistory()
+                                    viewModel.clearHistory()
                                     showClearDialog.value = false
                                 }
                             ) {

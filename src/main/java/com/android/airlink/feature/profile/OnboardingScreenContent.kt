@@ -132,7 +132,7 @@ internal fun OnboardingScreenContent(
         ) {
             // The arguments are positional, so their order must match the callee's parameter
             // order. Swapping two launchers or two states of the same type would still compile.
-            OnboardingPermissionsCardContent(
+            OnboardingPermissionsContent(
                 bluetoothLauncher,
                 wifiLauncher,
                 storageLauncher,

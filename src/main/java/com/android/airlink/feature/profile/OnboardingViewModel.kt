@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.android.airlink.core.permissions.PermissionManager
 import com.android.airlink.domain.repository.ProfileRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -15,6 +16,7 @@ import kotlinx.coroutines.launch
  * Permission flags start false and change only when checkPermissions runs, so the screen must call
  * it before reading them.
  */
+@HiltViewModel
 class OnboardingViewModel @Inject constructor(
     private val profileRepository: ProfileRepository
 ) : ViewModel() {

@@ -89,7 +89,7 @@ internal class QrPairingContent(
                                 .size(300.dp)
                                 .padding(8.dp),
                             shape = RoundedCornerShape(32.dp),
-                            fillColor = Color(0x33FFFFFF),
+                            color = Color(0x33FFFFFF),
                         ) {
                             QrCodeImage(qrBitmap)
                         }

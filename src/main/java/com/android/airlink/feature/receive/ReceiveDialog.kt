@@ -12,6 +12,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -132,14 +133,16 @@ fun ReceiveDialog(viewModel: ReceiveViewModel) {
                 animationSpec = tween(durationMillis = 300),
                 label = "ReceiveDialogContent"
             ) { targetStatus ->
-                when (targetStatus) {
-                    TransferStatus.WAITING_FOR_ACCEPT -> AcceptContent(job, viewModel)
-                    TransferStatus.TRANSFERRING -> ProgressContent(job)
-                    // Both buttons on the result screens clear the job through dismiss, just as a
-                    // back press or outside tap would.
-                    TransferStatus.SUCCESS -> SuccessContent(job, context) { viewModel.dismiss(job.id) }
-                    TransferStatus.FAILED -> FailedContent(job) { viewModel.dismiss(job.id) }
-                    else -> Box(Modifier.fillMaxSize().height(200.dp))
+                Column(Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                    when (targetStatus) {
+                        TransferStatus.WAITING_FOR_ACCEPT -> AcceptContent(job, viewModel)
+                        TransferStatus.TRANSFERRING -> ProgressContent(job)
+                        // Both buttons on the result screens clear the job through dismiss, just as a
+                        // back press or outside tap would.
+                        TransferStatus.SUCCESS -> SuccessContent(job, context) { viewModel.dismiss(job.id) }
+                        TransferStatus.FAILED -> FailedContent(job) { viewModel.dismiss(job.id) }
+                        else -> Box(Modifier.fillMaxSize().height(200.dp))
+                    }
                 }
             }
         }

@@ -34,8 +34,8 @@ import com.android.airlink.designsystem.theme.textSecondary
 internal class VisibilityModeContent(
   private val viewModel: SettingsViewModel,
   private val visibilityMode: State<String>,
-) : @Composable BoxScope.() -> Unit {
-  @Composable override fun BoxScope.invoke() {
+) {
+  @Composable operator fun BoxScope.invoke() {
         Column(Modifier.padding(20.dp)) {
           Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(

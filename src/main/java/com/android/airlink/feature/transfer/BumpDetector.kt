@@ -15,7 +15,7 @@ import javax.inject.Singleton
 import kotlin.math.abs
 import kotlin.math.sqrt
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.channels.callbackFlow
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.Flow
 
 /**

@@ -6,6 +6,7 @@ import com.android.airlink.domain.model.Device
 import com.android.airlink.domain.model.TransferJob
 import com.android.airlink.domain.repository.DiscoveryRepository
 import com.android.airlink.domain.repository.TransferRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -14,6 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class TransferViewModel @Inject constructor(
     private val transferRepository: TransferRepository,
     private val discoveryRepository: DiscoveryRepository,

@@ -239,7 +239,7 @@ class SecureChannel(
         return FrameReader.readFrame(inputStream)
     }
 
-    private fun decryptFramePayload(frame: SocketFrame): ByteArray {
+    fun decryptFramePayload(frame: SocketFrame): ByteArray {
         if (!frame.isEncrypted) {
             throw IllegalStateException("Received unencrypted frame where encryption was required")
         }

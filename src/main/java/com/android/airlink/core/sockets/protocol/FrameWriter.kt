@@ -22,7 +22,7 @@ object FrameWriter {
         dataOutput.writeInt(totalSize)
         
         // 2. Tipo de Mensaje (1 byte)
-        dataOutput.writeByte(frame.type.value)
+        dataOutput.writeByte(frame.type.value.toInt())
         
         // Flags (1 byte) -> solo se usa el bit 0 (cifrado)
         val flags = if (frame.isEncrypted) 1 else 0

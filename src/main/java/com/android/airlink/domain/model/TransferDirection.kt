@@ -1,0 +1,3 @@
+package com.android.airlink.domain.model
+
+enum class TransferDirection { SENT, RECEIVED }
