@@ -1,0 +1,94 @@
+package com.android.airlink.feature.qr
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Build
+import android.util.Base64
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.android.airlink.MainActivity
+import com.android.airlink.app
+import com.android.airlink.pickFile
+import com.android.airlink.startOnDiscovery
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import java.security.KeyFactory
+import java.security.interfaces.ECPublicKey
+import java.security.spec.X509EncodedKeySpec
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h1200dp")
+class QrPairingTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    /** Draws the window as the screen shows it and decodes the QR code image within it. */
+    private fun ActivityScenario<MainActivity>.shownCode(): String {
+        val bounds = rule.onNodeWithContentDescription("QR code").fetchSemanticsNode().boundsInWindow
+        lateinit var screen: Bitmap
+        onActivity {
+            val view = it.window.decorView
+            screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { b -> view.draw(Canvas(b)) }
+        }
+        val code = Bitmap.createBitmap(screen, bounds.left.toInt(), bounds.top.toInt(), bounds.width.toInt(), bounds.height.toInt())
+        val pixels = IntArray(code.width * code.height).also { code.getPixels(it, 0, code.width, 0, 0, code.width, code.height) }
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(code.width, code.height, pixels)))).text
+    }
+
+    @Test
+    fun myCodeNamesThisDeviceAndAScannedPeerBecomesTheTarget() {
+        val scenario = rule.startOnDiscovery()
+        rule.onNodeWithContentDescription("Scan").performClick()
+        val mine = JSONObject(scenario.shownCode())
+        assertEquals(listOf("self-id", "My Phone", Build.MODEL), listOf(mine["id"], mine["name"], mine["model"]))
+        // Without AndroidKeyStore on the host every profile read makes a new pair, so the key is
+        // checked for being this device's kind of key (EC, X.509, Base64) rather than one value.
+        val key = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.decode(mine.getString("pk"), 0)))
+        assertTrue(key is ECPublicKey)
+
+        val camera = qrCamera
+        qrCamera = StandInQrCamera
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+            rule.onNodeWithText("Scan").performClick()
+            rule.waitForIdle()
+            assertTrue(StandInQrCamera.feed(generateQrCodeBitmap("https://example.com/menu", 400, 400)))
+            rule.waitForIdle()
+            scenario.onActivity { assertNull(shadowOf(it).nextStartedActivityForResult) }
+            rule.onNodeWithText("Point camera at the other device's QR code").assertIsDisplayed()
+
+            val peer = """{"id":"peer-1","name":"Pixel Peer","model":"Pixel 9","pk":"a2V5"}"""
+            assertTrue(StandInQrCamera.feed(generateQrCodeBitmap(peer, 400, 400)))
+            rule.waitForIdle()
+            rule.pickFile(scenario)
+            rule.onNodeWithText("Pixel Peer").assertIsDisplayed()
+        } finally {
+            qrCamera = camera
+        }
+    }
+
+    @Test
+    fun foreignCodeIsNoPeer() {
+        assertNull(parseQrDevice("WIFI:S:CoffeeShop;T:WPA;P:secret;;"))
+        assertNull(parseQrDevice("""{"url":"https://example.com"}"""))
+    }
+}
