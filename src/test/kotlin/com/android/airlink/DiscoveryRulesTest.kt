@@ -1,5 +1,6 @@
 package com.android.airlink
 
+import com.android.airlink.core.bluetooth.BleAdvertiser
 import com.android.airlink.core.bluetooth.BleScanner
 import com.android.airlink.data.repository.NearbyDevicesFlow
 import kotlinx.coroutines.flow.first
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /** The rules the nearby list rests on, driven through BleScanner and Robolectric's Bluetooth. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,5 +43,12 @@ class DiscoveryRulesTest {
         val device = adapter.peerAdvertises("00:11:22:33:44:02", "{\"id\":\"peer-1\",")
         assertEquals(emptyList<Any>(), scanner.discoveredDevices.value)
         assertTrue(shadowOf(shadowOf(device).bluetoothGatts.single()).isClosed)
+    }
+
+    @Test
+    fun deviceWithNonLatinNameStillAdvertises() {
+        BleAdvertiser(app).startAdvertising("self-id", "Телефон Ивана", "Pixel 9", "a2V5", "P2P", 1)
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, shadowOf(adapter.bluetoothLeAdvertiser).advertisementRequestCount)
     }
 }

@@ -248,7 +248,9 @@ class BleAdvertiser @Inject constructor(
             .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
             .build()
 
-        val truncatedName = if (deviceName.length > 8) deviceName.substring(0, 8) else deviceName
+        var truncatedName = if (deviceName.length > 8) deviceName.substring(0, 8) else deviceName
+        // 8 bytes, not characters: non-Latin names would overflow the 31-byte scan response.
+        while (truncatedName.toByteArray(Charsets.UTF_8).size > 8) truncatedName = truncatedName.dropLast(1)
 
         val data = AdvertiseData.Builder()
             .setIncludeDeviceName(false)
