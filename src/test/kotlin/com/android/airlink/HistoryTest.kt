@@ -48,6 +48,8 @@ class HistoryTest {
 
     private fun openHistory() {
         rule.onNodeWithContentDescription("History").performClick()
+        // Room reads on its own thread; the day header shows once the records are in.
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Today").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
