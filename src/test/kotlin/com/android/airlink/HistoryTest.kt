@@ -1,6 +1,5 @@
 package com.android.airlink
 
-import android.content.Context
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -10,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.room.Room
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.android.airlink.core.storage.db.AirLinkDatabase
 import com.android.airlink.core.storage.db.TransferEntity
 import com.android.airlink.data.repository.HistoryRepositoryImpl
@@ -34,14 +32,12 @@ class HistoryTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-
     private fun record(name: String, size: Long, direction: TransferDirection, timestamp: Long = System.currentTimeMillis()) =
         TransferRecord(name, name, size, direction, TransferStatus.SUCCESS, "peer", "Den Tablet", timestamp, 10, 1.0, "file:///$name")
 
     /** Stores records through the app's own repository, in the database file the app opens. */
     private fun store(vararg records: TransferRecord) {
-        val db = Room.databaseBuilder(context, AirLinkDatabase::class.java, "airlink.db").allowMainThreadQueries().build()
+        val db = Room.databaseBuilder(app, AirLinkDatabase::class.java, "airlink.db").allowMainThreadQueries().build()
         runBlocking { records.forEach { HistoryRepositoryImpl(db.airLinkDao()).insertRecord(it) } }
         db.close()
     }
@@ -54,13 +50,12 @@ class HistoryTest {
 
     @Test
     fun historyCountsFiltersSurvivesRestartAndClears() {
-        completeOnboarding()
         store(
             record("a-sent.txt", 1024, TransferDirection.SENT),
             record("b-received.txt", 2048, TransferDirection.RECEIVED),
             record("c-received.txt", 3072, TransferDirection.RECEIVED),
         )
-        ActivityScenario.launch(MainActivity::class.java).use {
+        rule.startOnDiscovery().use {
             openHistory()
             rule.onNodeWithText("1").assertExists()
             rule.onNodeWithText("2").assertExists()
@@ -80,9 +75,8 @@ class HistoryTest {
 
     @Test
     fun filterWithNoMatchSaysSoAndKeepsTheChips() {
-        completeOnboarding()
         store(record("a-sent.txt", 1024, TransferDirection.SENT))
-        ActivityScenario.launch(MainActivity::class.java).use {
+        rule.startOnDiscovery().use {
             openHistory()
             rule.onAllNodesWithText("Received").filterToOne(hasClickAction()).performClick()
             rule.onNodeWithText("No transfers in this category").assertExists()
@@ -110,7 +104,7 @@ class HistoryTest {
 
     @Test
     fun storedRowWithUnknownStatusFailsTheHistoryList() {
-        val db = Room.inMemoryDatabaseBuilder(context, AirLinkDatabase::class.java).allowMainThreadQueries().build()
+        val db = Room.inMemoryDatabaseBuilder(app, AirLinkDatabase::class.java).allowMainThreadQueries().build()
         runBlocking {
             db.airLinkDao().insertTransfer(TransferEntity("x", "x", 1, "SENT", "ARCHIVED", "d", "d", 0, 0, 0.0, ""))
             assertThrows(IllegalArgumentException::class.java) { runBlocking { HistoryRepositoryImpl(db.airLinkDao()).getHistory().first() } }

@@ -1,7 +1,5 @@
 package com.android.airlink
 
-import android.app.Application
-import android.content.Context
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -10,22 +8,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.android.airlink.core.permissions.PermissionManager
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-
-/** Lets a test start on discovery, as an app whose onboarding is done. */
-fun completeOnboarding() {
-    ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("airlink_prefs", Context.MODE_PRIVATE)
-        .edit().putBoolean("onboarding_completed", true).commit()
-}
-
-fun grant(permissions: List<String>) =
-    shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(*permissions.toTypedArray())
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
@@ -34,7 +22,7 @@ class OnboardingTest {
 
     private fun fillIn(name: String, granted: List<String>) {
         rule.onNodeWithText("Device name").performTextReplacement(name)
-        grant(granted)
+        shadowOf(app).grantPermissions(*granted.toTypedArray())
         // A tap on an already granted group answers at once, and the screen re-reads every grant.
         rule.onNodeWithText("Bluetooth Services").performScrollTo().performClick()
     }

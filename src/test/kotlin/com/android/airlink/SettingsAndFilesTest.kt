@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -25,8 +24,7 @@ class SettingsAndFilesTest {
 
     @Test
     fun renameShowsOnDiscoveryAndVisibilityChoiceIsKept() {
-        completeOnboarding()
-        ActivityScenario.launch(MainActivity::class.java).use {
+        rule.startOnDiscovery().use {
             rule.onNodeWithContentDescription("Settings").performClick()
             rule.onNodeWithText("Device name").performTextReplacement("Den Tablet")
             rule.onNodeWithText("Save name").performClick()
@@ -45,14 +43,13 @@ class SettingsAndFilesTest {
 
     @Test
     fun filesGridOpensThePhonesBrowserForACategory() {
-        completeOnboarding()
-        ActivityScenario.launch(MainActivity::class.java).use {
+        rule.startOnDiscovery().use {
             rule.onNodeWithContentDescription("Files").performClick()
             listOf("Images", "Videos", "Audio", "Documents", "Archives").forEach {
                 rule.onAllNodesWithText(it)[0].assertExists()
             }
             rule.onAllNodesWithText("Images")[0].performClick()
-            val started = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+            val started = shadowOf(app).nextStartedActivity
             assertEquals(Intent.ACTION_GET_CONTENT, started.action)
             assertEquals("image/*", started.type)
         }
