@@ -25,34 +25,36 @@ class DiscoveryTest {
     @Test
     fun advertisingPeerIsListedAndTappingItMakesItTheTarget() {
         val adapter = bluetoothOn()
-        val scenario = rule.startOnDiscovery()
-        assertEquals(1, shadowOf(adapter.bluetoothLeAdvertiser).advertisementRequestCount)
+        rule.startOnDiscovery().use { scenario ->
+            assertEquals(1, shadowOf(adapter.bluetoothLeAdvertiser).advertisementRequestCount)
 
-        adapter.peerAdvertises("00:11:22:33:44:01", """{"id":"self-id","name":"Self Echo","model":"Self Model"}""")
-        adapter.peerAdvertises("00:11:22:33:44:02", """{"id":"peer-1","name":"Pixel Peer","model":"Pixel 9"}""")
-        rule.onNodeWithText("Pixel 9").assertIsDisplayed()
-        rule.onNodeWithText("Self Echo").assertDoesNotExist()
+            adapter.peerAdvertises("00:11:22:33:44:01", """{"id":"self-id","name":"Self Echo","model":"Self Model"}""")
+            adapter.peerAdvertises("00:11:22:33:44:02", """{"id":"peer-1","name":"Pixel Peer","model":"Pixel 9"}""")
+            rule.onNodeWithText("Pixel 9").assertIsDisplayed()
+            rule.onNodeWithText("Self Echo").assertDoesNotExist()
 
-        rule.onNodeWithText("Pixel Peer").performClick()
-        rule.pickFile(scenario)
-        rule.onNodeWithText("Send").assertIsDisplayed()
-        rule.onNodeWithText("Pixel Peer").assertIsDisplayed()
+            rule.onNodeWithText("Pixel Peer").performClick()
+            rule.pickFile(scenario)
+            rule.onNodeWithText("Send").assertIsDisplayed()
+            rule.onNodeWithText("Pixel Peer").assertIsDisplayed()
+        }
     }
 
     @Test
     fun topBarOpensItsRoutesAndTheOrbSendsWithoutTarget() {
         bluetoothOn()
-        val scenario = rule.startOnDiscovery()
-        for ((button, title) in listOf("Settings" to "Settings", "Scan" to "QR Pairing", "History" to "History")) {
-            rule.onNodeWithContentDescription(button).performClick()
-            rule.onNodeWithText(title).assertIsDisplayed()
-            rule.onNodeWithContentDescription("Back").performClick()
+        rule.startOnDiscovery().use { scenario ->
+            for ((button, title) in listOf("Settings" to "Settings", "Scan" to "QR Pairing", "History" to "History")) {
+                rule.onNodeWithContentDescription(button).performClick()
+                rule.onNodeWithText(title).assertIsDisplayed()
+                rule.onNodeWithContentDescription("Back").performClick()
+            }
+            val unlabelled = SemanticsMatcher("unlabelled") {
+                SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
+            }
+            rule.onNode(hasClickAction() and unlabelled).performClick()
+            rule.pickFile(scenario)
+            rule.onNodeWithText("Looking for a nearby device…").assertIsDisplayed()
         }
-        val unlabelled = SemanticsMatcher("unlabelled") {
-            SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
-        }
-        rule.onNode(hasClickAction() and unlabelled).performClick()
-        rule.pickFile(scenario)
-        rule.onNodeWithText("Looking for a nearby device…").assertIsDisplayed()
     }
 }

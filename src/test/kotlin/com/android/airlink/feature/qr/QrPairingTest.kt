@@ -56,33 +56,34 @@ class QrPairingTest {
 
     @Test
     fun myCodeNamesThisDeviceAndAScannedPeerBecomesTheTarget() {
-        val scenario = rule.startOnDiscovery()
-        rule.onNodeWithContentDescription("Scan").performClick()
-        val mine = JSONObject(scenario.shownCode())
-        assertEquals(listOf("self-id", "My Phone", Build.MODEL), listOf(mine["id"], mine["name"], mine["model"]))
-        // Without AndroidKeyStore on the host every profile read makes a new pair, so the key is
-        // checked for being this device's kind of key (EC, X.509, Base64) rather than one value.
-        val key = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.decode(mine.getString("pk"), 0)))
-        assertTrue(key is ECPublicKey)
+        rule.startOnDiscovery().use { scenario ->
+            rule.onNodeWithContentDescription("Scan").performClick()
+            val mine = JSONObject(scenario.shownCode())
+            assertEquals(listOf("self-id", "My Phone", Build.MODEL), listOf(mine["id"], mine["name"], mine["model"]))
+            // Without AndroidKeyStore on the host every profile read makes a new pair, so the key is
+            // checked for being this device's kind of key (EC, X.509, Base64) rather than one value.
+            val key = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.decode(mine.getString("pk"), 0)))
+            assertTrue(key is ECPublicKey)
 
-        val camera = qrCamera
-        qrCamera = StandInQrCamera
-        try {
-            shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-            rule.onNodeWithText("Scan").performClick()
-            rule.waitForIdle()
-            assertTrue(StandInQrCamera.feed(generateQrCodeBitmap("https://example.com/menu", 400, 400)))
-            rule.waitForIdle()
-            scenario.onActivity { assertNull(shadowOf(it).nextStartedActivityForResult) }
-            rule.onNodeWithText("Point camera at the other device's QR code").assertIsDisplayed()
+            val camera = qrCamera
+            qrCamera = StandInQrCamera
+            try {
+                shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+                rule.onNodeWithText("Scan").performClick()
+                rule.waitForIdle()
+                assertTrue(StandInQrCamera.feed(generateQrCodeBitmap("https://example.com/menu", 400, 400)))
+                rule.waitForIdle()
+                scenario.onActivity { assertNull(shadowOf(it).nextStartedActivityForResult) }
+                rule.onNodeWithText("Point camera at the other device's QR code").assertIsDisplayed()
 
-            val peer = """{"id":"peer-1","name":"Pixel Peer","model":"Pixel 9","pk":"a2V5"}"""
-            assertTrue(StandInQrCamera.feed(generateQrCodeBitmap(peer, 400, 400)))
-            rule.waitForIdle()
-            rule.pickFile(scenario)
-            rule.onNodeWithText("Pixel Peer").assertIsDisplayed()
-        } finally {
-            qrCamera = camera
+                val peer = """{"id":"peer-1","name":"Pixel Peer","model":"Pixel 9","pk":"a2V5"}"""
+                assertTrue(StandInQrCamera.feed(generateQrCodeBitmap(peer, 400, 400)))
+                rule.waitForIdle()
+                rule.pickFile(scenario)
+                rule.onNodeWithText("Pixel Peer").assertIsDisplayed()
+            } finally {
+                qrCamera = camera
+            }
         }
     }
 
