@@ -16,6 +16,7 @@ import com.android.airlink.app
 import com.android.airlink.pickFile
 import com.android.airlink.startOnDiscovery
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -36,7 +37,8 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h1200dp")
+// At xxhdpi each QR module spans several pixels, so the scaled image decodes whatever key it holds.
+@Config(qualifiers = "w400dp-h1200dp-xxhdpi")
 class QrPairingTest {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -51,7 +53,8 @@ class QrPairingTest {
         }
         val code = Bitmap.createBitmap(screen, bounds.left.toInt(), bounds.top.toInt(), bounds.width.toInt(), bounds.height.toInt())
         val pixels = IntArray(code.width * code.height).also { code.getPixels(it, 0, code.width, 0, 0, code.width, code.height) }
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(code.width, code.height, pixels)))).text
+        val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(code.width, code.height, pixels)))
+        return QRCodeReader().decode(image, mapOf(DecodeHintType.TRY_HARDER to true)).text
     }
 
     @Test
