@@ -37,7 +37,6 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// At xxhdpi each QR module spans several pixels, so the scaled image decodes whatever key it holds.
 @Config(qualifiers = "w400dp-h1200dp-xxhdpi")
 class QrPairingTest {
     @get:Rule
@@ -54,7 +53,11 @@ class QrPairingTest {
         val code = Bitmap.createBitmap(screen, bounds.left.toInt(), bounds.top.toInt(), bounds.width.toInt(), bounds.height.toInt())
         val pixels = IntArray(code.width * code.height).also { code.getPixels(it, 0, code.width, 0, 0, code.width, code.height) }
         val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(code.width, code.height, pixels)))
-        return QRCodeReader().decode(image, mapOf(DecodeHintType.TRY_HARDER to true)).text
+        // The crop holds nothing but the code, so reading it as a pure barcode is the fallback when
+        // scaling has blurred it for the finder-pattern search.
+        return listOf(DecodeHintType.TRY_HARDER, DecodeHintType.PURE_BARCODE).firstNotNullOfOrNull {
+            runCatching { QRCodeReader().decode(image, mapOf(it to true)).text }.getOrNull()
+        } ?: error("The shown QR code does not decode")
     }
 
     @Test
