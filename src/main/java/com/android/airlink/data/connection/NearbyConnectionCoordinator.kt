@@ -119,7 +119,7 @@ class NearbyConnectionCoordinator @Inject constructor(
 
     companion object {
         private const val TAG = "NearbyConnCoordinator"
-        private const val PORT = 8888
+        const val PORT = 8888
         private val GROUP_OWNER_HOST = System.getProperty("airlink.host", "192.168.49.1")
         private const val GROUP_READY_TIMEOUT_MS = 20000L
     }
