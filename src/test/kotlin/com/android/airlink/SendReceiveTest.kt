@@ -49,29 +49,20 @@ class SendReceiveTest {
     val rule = createEmptyComposeRule()
     private val app = RuntimeEnvironment.getApplication()
     private val resolver = shadowOf(app.contentResolver)
-    private val peer = NearbyPeer(::until)
-
-    /** Waits, moving the clock by hand: the transfer screen animates every frame, so it never idles. */
-    private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) {
-        rule.mainClock.advanceTimeBy(100)
-        rule.waitForIdle()
-        condition()
-    }
-
-    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private val peer = NearbyPeer { rule.until(it) }
 
     private fun offer(scenario: ActivityScenario<MainActivity>, vararg uris: Uri) {
-        until { shown("Pixel Peer") }
+        rule.until { rule.shown("Pixel Peer") }
         rule.onNodeWithText("Pixel Peer").performClick()
         scenario.onActivity {
             val picker = shadowOf(it).nextStartedActivityForResult.intent
             val clip = ClipData.newRawUri("", uris[0]).apply { uris.drop(1).forEach { u -> addItem(ClipData.Item(u)) } }
             shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().apply { clipData = clip })
         }
-        until { shown("Send now") }
+        rule.until { rule.shown("Send now") }
         rule.onNodeWithText("Send now").performClick()
         peer.hostGroup()
-        until { shown("Accept") }
+        rule.until { rule.shown("Accept") }
     }
 
     @Test
@@ -97,14 +88,14 @@ class SendReceiveTest {
 
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.mainClock.autoAdvance = false
-            until { shown("Get Started") }
+            rule.until { rule.shown("Get Started") }
             rule.onNodeWithText("Get Started").performClick()
             peer.advertise()
             offer(scenario, aUri, Uri.fromFile(b))
             rule.onNodeWithText("2 files (400 B)").assertExists()
             rule.onNodeWithText("a.txt, b.bin").assertExists()
             rule.onNodeWithText("Accept").performClick()
-            until { shown("25% ·") }
+            rule.until { rule.shown("25% ·") }
             rule.onNodeWithText("Sending…").assertExists()
 
             val started = shadowOf(app).nextStartedService
@@ -112,25 +103,25 @@ class SendReceiveTest {
             Robolectric.buildService(FileTransferService::class.java, started).create().startCommand(0, 1)
             val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
             // Both ends of this transfer run here: two files going out, two coming in.
-            until { notifications.getNotification(1001)?.extras?.getString(Notification.EXTRA_TITLE)?.endsWith(" 4 file(s)") == true }
+            rule.until { notifications.getNotification(1001)?.extras?.getString(Notification.EXTRA_TITLE)?.endsWith(" 4 file(s)") == true }
 
             half.countDown()
-            until { shown("Sent 2 files") && shown("Received 2 files") }
+            rule.until { rule.shown("Sent 2 files") && rule.shown("Received 2 files") }
             assertArrayEquals(a, saved[0].toByteArray())
             assertArrayEquals(b.readBytes(), saved[1].toByteArray())
             rule.onAllNodesWithText("Done").onFirst().performClick() // the dialog's and the screen's
-            until { rule.onAllNodesWithText("Done").fetchSemanticsNodes().size == 1 }
+            rule.until { rule.onAllNodesWithText("Done").fetchSemanticsNodes().size == 1 }
             rule.onNodeWithText("Done").performClick()
 
             offer(scenario, Uri.fromFile(b))
             rule.onNodeWithText("Decline").performClick()
-            until { shown("Declined by Pixel Peer") }
+            rule.until { rule.shown("Declined by Pixel Peer") }
             assertEquals(2, resolver.insertStatements.size)
 
             rule.onNodeWithText("Done").performClick()
-            until { !shown("Declined") }
+            rule.until { !rule.shown("Declined") }
             rule.onNodeWithContentDescription("History").performClick()
-            until { rule.onAllNodesWithContentDescription("Received").fetchSemanticsNodes().size == 2 }
+            rule.until { rule.onAllNodesWithContentDescription("Received").fetchSemanticsNodes().size == 2 }
             rule.onAllNodesWithContentDescription("Sent").assertCountEquals(2)
             listOf("a.txt", "b.bin").forEach { rule.onAllNodesWithText(it).assertCountEquals(2) }
         }

@@ -13,6 +13,7 @@ import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.android.airlink.core.bluetooth.BleAdvertiser
@@ -49,6 +50,15 @@ fun ComposeTestRule.pickFile(scenario: ActivityScenario<MainActivity>) {
     }
     mainClock.advanceTimeBy(2_000)
 }
+
+/** Waits, moving the clock by hand: the transfer screen animates every frame, so it never idles. */
+fun ComposeTestRule.until(condition: () -> Boolean) = waitUntil(10_000) {
+    mainClock.advanceTimeBy(100)
+    waitForIdle()
+    condition()
+}
+
+fun ComposeTestRule.shown(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
 /** Hands the scan BleScanner registered a result for [device], as if it were advertising nearby. */
 @Suppress("DEPRECATION")
