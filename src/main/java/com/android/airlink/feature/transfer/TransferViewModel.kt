@@ -85,8 +85,10 @@ class TransferViewModel @Inject constructor(
             // bumpWatcher stops both.
             launch {
                 discoveryRepository.observeNearbyDevices().collect { devices ->
-                    devices.firstOrNull { it.id == device.id }?.rssi?.let {
-                        _targetRssi.value = it
+                    devices.firstOrNull { it.id == device.id }?.let { seen ->
+                        // Discovery's copy carries the BLE address that a device from a QR code lacks.
+                        armedDevice = seen
+                        seen.rssi?.let { _targetRssi.value = it }
                     }
                 }
             }

@@ -1,9 +1,10 @@
 package com.android.airlink.feature.qr
 
-import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Build
+import android.provider.OpenableColumns
 import android.util.Base64
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,18 +13,25 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.android.airlink.MainActivity
+import com.android.airlink.NearbyPeer
 import com.android.airlink.app
+import com.android.airlink.core.permissions.PermissionManager
 import com.android.airlink.pickFile
+import com.android.airlink.shown
 import com.android.airlink.startOnDiscovery
+import com.android.airlink.until
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.security.KeyFactory
 import java.security.interfaces.ECPublicKey
 import java.security.spec.X509EncodedKeySpec
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -34,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.fakes.RoboCursor
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,8 +70,21 @@ class QrPairingTest {
     }
 
     @Test
-    fun myCodeNamesThisDeviceAndAScannedPeerBecomesTheTarget() {
+    fun myCodeNamesThisDeviceAndAScannedPeerIsSentTo() {
+        shadowOf(app).grantPermissions(*PermissionManager.allRequiredPermissions.toTypedArray())
+        val photo = ByteArray(300) { (it * 3).toByte() }
+        val resolver = shadowOf(app.contentResolver)
+        resolver.setCursor(Uri.parse("content://docs/photo.jpg"), RoboCursor().apply {
+            setColumnNames(listOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE))
+            setResults(arrayOf(arrayOf("photo.jpg", 300L)))
+        })
+        resolver.registerInputStreamSupplier(Uri.parse("content://docs/photo.jpg")) { ByteArrayInputStream(photo) }
+        val saved = ByteArrayOutputStream()
+        resolver.registerOutputStreamSupplier(Uri.parse("content://media/external/downloads/1")) { saved }
+        val peer = NearbyPeer { rule.until(it) }
         rule.startOnDiscovery().use { scenario ->
+            // Discovery sees the peer (with its BLE address) before its code is scanned.
+            peer.advertise()
             rule.onNodeWithContentDescription("Scan").performClick()
             val mine = JSONObject(scenario.shownCode())
             assertEquals(listOf("self-id", "My Phone", Build.MODEL), listOf(mine["id"], mine["name"], mine["model"]))
@@ -74,7 +96,6 @@ class QrPairingTest {
             val camera = qrCamera
             qrCamera = StandInQrCamera
             try {
-                shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
                 rule.onNodeWithText("Scan").performClick()
                 rule.waitForIdle()
                 assertTrue(StandInQrCamera.feed(generateQrCodeBitmap("https://example.com/menu", 400, 400)))
@@ -82,11 +103,20 @@ class QrPairingTest {
                 scenario.onActivity { assertNull(shadowOf(it).nextStartedActivityForResult) }
                 rule.onNodeWithText("Point camera at the other device's QR code").assertIsDisplayed()
 
-                val peer = """{"id":"peer-1","name":"Pixel Peer","model":"Pixel 9","pk":"a2V5"}"""
-                assertTrue(StandInQrCamera.feed(generateQrCodeBitmap(peer, 400, 400)))
+                val peerCode = """{"id":"peer-1","name":"Pixel Peer","model":"Pixel 9","pk":"a2V5"}"""
+                assertTrue(StandInQrCamera.feed(generateQrCodeBitmap(peerCode, 400, 400)))
                 rule.waitForIdle()
                 rule.pickFile(scenario)
                 rule.onNodeWithText("Pixel Peer").assertIsDisplayed()
+
+                // The QR code carries no BLE address: the send goes to the copy that discovery sees.
+                rule.onNodeWithText("Send now").performClick()
+                peer.hostGroup() // answers the connect request written to the peer's GATT
+                rule.until { rule.shown("Accept") }
+                rule.onNodeWithText("photo.jpg").assertExists()
+                rule.onNodeWithText("Accept").performClick()
+                rule.until { rule.shown("Sent 1 file") }
+                assertArrayEquals(photo, saved.toByteArray())
             } finally {
                 qrCamera = camera
             }
