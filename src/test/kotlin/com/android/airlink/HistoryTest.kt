@@ -2,11 +2,14 @@ package com.android.airlink
 
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.room.Room
 import androidx.test.core.app.ActivityScenario
 import com.android.airlink.core.storage.db.AirLinkDatabase
@@ -81,6 +84,20 @@ class HistoryTest {
             rule.onAllNodesWithText("Received").filterToOne(hasClickAction()).performClick()
             rule.onNodeWithText("No transfers in this category").assertExists()
             rule.onAllNodesWithText("All").filterToOne(hasClickAction()).assertExists()
+        }
+    }
+
+    @Test
+    fun rowsKeepTheirNumbersWhenScrolledAwayAndBack() {
+        val now = System.currentTimeMillis()
+        store(*Array(20) { record("r%02d".format(it), 1, TransferDirection.SENT, now - it * 1000L) })
+        rule.startOnDiscovery().use {
+            openHistory()
+            val list = rule.onNode(hasScrollToNodeAction())
+            list.performScrollToNode(hasText("r19"))
+            rule.onNodeWithContentDescription("Delete 20").assertExists()
+            list.performScrollToNode(hasText("r00"))
+            rule.onNodeWithContentDescription("Delete 1").assertExists()
         }
     }
 

@@ -146,13 +146,14 @@ internal class HistoryScreenContent(
                                 )
                             }
                         } else {
-                            // Running index across all groups, shared by the item content
-                            var itemIndex = 0
                             LazyColumn(
                                 modifier = Modifier.fillMaxSize(),
                                 contentPadding = PaddingValues(vertical = 16.dp),
                                 verticalArrangement = Arrangement.spacedBy(12.dp)
                             ) {
+                                // Running index across all groups, counted as the list is built,
+                                // so a row keeps its position however often it is composed
+                                var itemIndex = 0
                                 // Every key in this LazyColumn must be unique across all groups,
                                 // and lazy lists reject duplicates. Headers are keyed by group
                                 // label and rows by record id, so two groups with the same label,
@@ -161,13 +162,15 @@ internal class HistoryScreenContent(
                                     item(key = "header_${group.first}") {
                                         HistoryGroupHeader(label = group.first)
                                     }
+                                    val groupStart = itemIndex
+                                    itemIndex += group.second.size
                                     itemsIndexed(
                                         group.second,
                                         key = { _, record -> record.id }
-                                    ) { _, record ->
+                                    ) { i, record ->
                                         HistoryItemContent(
                                             record = record,
-                                            index = itemIndex++,
+                                            index = groupStart + i,
                                             context,
                                             viewModel
                                         )
