@@ -41,21 +41,23 @@ class ConnectionRepositoryImpl @Inject constructor(
 
     init {
         scope.launch {
-            // Only CONNECTING is promoted to CONNECTED; any non-connected P2P state resets
-            // whatever state is set, LAN included, and clears the active device.
+            // Only CONNECTING is promoted to CONNECTED; losing a P2P connection resets whatever
+            // state is set and clears the active device. P2P updates with no connection before or
+            // after (peers, enabled flag) leave a LAN link or a connect in progress alone.
+            var wasConnected = false
             wifiDirectManager.state.collect { p2pState ->
                 if (p2pState.isConnected) {
-                    if (_connectionState.value == ConnectionState.CONNECTING) {
-                        _connectionState.value = ConnectionState.CONNECTED
+                    if (_connectionState.compareAndSet(ConnectionState.CONNECTING, ConnectionState.CONNECTED)) {
                         AirLinkLogger.i(TAG, "Wi-Fi Direct P2P Connected to GO: ${p2pState.groupOwnerAddress}")
                     }
                 } else {
-                    if (_connectionState.value != ConnectionState.DISCONNECTED) {
+                    if (wasConnected && _connectionState.value != ConnectionState.DISCONNECTED) {
                         _connectionState.value = ConnectionState.DISCONNECTED
                         _activeDevice.value = null
                         AirLinkLogger.d(TAG, "Wi-Fi Direct P2P Disconnected")
                     }
                 }
+                wasConnected = p2pState.isConnected
             }
         }
     }
