@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -28,6 +29,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -94,6 +96,8 @@ class SendReceiveTest {
             offer(scenario, aUri, Uri.fromFile(b))
             rule.onNodeWithText("2 files (400 B)").assertExists()
             rule.onNodeWithText("a.txt, b.bin").assertExists()
+            // The offer's lines stand one above another rather than drawn over each other.
+            assertTrue(rule.onNodeWithText("a.txt, b.bin").getBoundsInRoot().bottom <= rule.onNodeWithText("Accept").getBoundsInRoot().top)
             rule.onNodeWithText("Accept").performClick()
             rule.until { rule.shown("25% ·") }
             rule.onNodeWithText("Sending…").assertExists()
