@@ -22,6 +22,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.TileMode
 import androidx.compose.ui.graphics.asComposeRenderEffect
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
@@ -79,10 +80,13 @@ fun EnergyBridge(
                 listOf(AccentPurple.copy(0.5f), AccentBlue.copy(0.5f))
             }
 
+            // While transferring, the repeating gradient slides from start to end with the flow phase.
+            val shift = if (isTransferring) (endPoint - startPoint) * flowPhase else Offset.Zero
             val brush = Brush.linearGradient(
                 colors = brushColors,
-                start = startPoint,
-                end = endPoint
+                start = startPoint + shift,
+                end = endPoint + shift,
+                tileMode = if (isTransferring) TileMode.Repeated else TileMode.Clamp
             )
 
             // Glow effect
