@@ -164,6 +164,8 @@ class TransferViewModel @Inject constructor(
         if (!_awaitingBump.value && !_awaitingContact.value) return
         _awaitingBump.value = false
         _awaitingContact.value = false
+        // The cancel below also stops a pending miss reset, so the miss is cleared here.
+        _bumpMissed.value = false
         // This runs inside the watcher's own collector, so it cancels its caller too. The transfer
         // below is launched on viewModelScope rather than inside the watcher, so it survives the
         // cancel.
