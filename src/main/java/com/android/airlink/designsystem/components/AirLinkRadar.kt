@@ -18,8 +18,8 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
-import com.android.airlink.designsystem.theme.accentBlue
-import com.android.airlink.designsystem.theme.accentPurple
+import com.android.airlink.designsystem.theme.AccentBlue
+import com.android.airlink.designsystem.theme.AccentPurple
 
 @Composable
 fun AirLinkRadar(
@@ -75,7 +75,7 @@ fun AirLinkRadar(
                     
                     // 1. Draw gradient ring
                     val brush = Brush.verticalGradient(
-                        colors = listOf(accentPurple, accentBlue)
+                        colors = listOf(AccentPurple, AccentBlue)
                     )
                     
                     drawCircle(
@@ -87,7 +87,7 @@ fun AirLinkRadar(
                     
                     // 2. Draw subtle glow/fill
                     drawCircle(
-                        color = accentBlue.copy(alpha = alpha * 0.15f),
+                        color = AccentBlue.copy(alpha = alpha * 0.15f),
                         radius = radius
                     )
                 }

@@ -20,9 +20,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
 
-import com.android.airlink.designsystem.theme.accentBlue
-import com.android.airlink.designsystem.theme.accentCyan
-import com.android.airlink.designsystem.theme.accentPurple
+import com.android.airlink.designsystem.theme.AccentBlue
+import com.android.airlink.designsystem.theme.AccentCyan
+import com.android.airlink.designsystem.theme.AccentPurple
 
 import kotlin.ranges.coerceAtLeast
 
@@ -53,8 +53,8 @@ fun ProximityOrb(
     )
 
     // Local and peer orbs swap purple between fill and border.
-    val baseColor = if (isLocal) accentPurple else accentBlue
-    val glowColor = if (isLocal) accentCyan else accentPurple
+    val baseColor = if (isLocal) AccentPurple else AccentBlue
+    val glowColor = if (isLocal) AccentCyan else AccentPurple
 
     Box(
         modifier =

@@ -9,7 +9,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.android.airlink.designsystem.theme.textSecondary
+import com.android.airlink.designsystem.theme.TextSecondary
 import com.android.airlink.domain.model.Device
 
 /** Nearby devices, one row each; scanning starts while this card is shown. */
@@ -25,7 +25,7 @@ internal fun DiscoveryCardContent(
         EmptyDisposable()
     }
     if (devices.isEmpty()) {
-        Text("Looking for nearby devices…", color = textSecondary, fontSize = 14.sp, modifier = Modifier.padding(20.dp))
+        Text("Looking for nearby devices…", color = TextSecondary, fontSize = 14.sp, modifier = Modifier.padding(20.dp))
         return
     }
     val itemContent = DiscoveryItemContent(devices, onDeviceSelected)

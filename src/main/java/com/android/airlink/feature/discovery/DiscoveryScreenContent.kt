@@ -26,9 +26,9 @@ import com.android.airlink.designsystem.components.GlassCard
 import com.android.airlink.designsystem.components.GlassProfileCard
 import com.android.airlink.designsystem.components.GlassRipple
 import com.android.airlink.designsystem.components.GlassTopBar
-import com.android.airlink.designsystem.theme.accentPurple
-import com.android.airlink.designsystem.theme.textPrimary
-import com.android.airlink.designsystem.theme.textSecondary
+import com.android.airlink.designsystem.theme.AccentPurple
+import com.android.airlink.designsystem.theme.TextPrimary
+import com.android.airlink.designsystem.theme.TextSecondary
 import com.android.airlink.domain.model.Device
 
 /**
@@ -83,7 +83,7 @@ internal fun DiscoveryScreenContent(
         // ── Orb ───────────────────────────────────────────────────────────────
         GlassRipple(
             modifier = Modifier.size(210.dp),
-            color = accentPurple,
+            color = AccentPurple,
         ) {
             // Fills the 210dp ripple area and is clipped to a circle before clickable, so the
             // click indication is drawn round.
@@ -99,13 +99,13 @@ internal fun DiscoveryScreenContent(
 
         Text(
             text = "Tap to Send",
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold,
         )
         Text(
             text = "Share files with nearby devices",
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 13.sp,
         )
 

@@ -28,11 +28,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.android.airlink.designsystem.components.GlassCard
-import com.android.airlink.designsystem.theme.accentCyan
-import com.android.airlink.designsystem.theme.accentPurple
-import com.android.airlink.designsystem.theme.glassSurface
-import com.android.airlink.designsystem.theme.textPrimary
-import com.android.airlink.designsystem.theme.textSecondary
+import com.android.airlink.designsystem.theme.AccentCyan
+import com.android.airlink.designsystem.theme.AccentPurple
+import com.android.airlink.designsystem.theme.GlassSurface
+import com.android.airlink.designsystem.theme.TextPrimary
+import com.android.airlink.designsystem.theme.TextSecondary
 import com.android.airlink.domain.model.TransferDirection
 import com.android.airlink.domain.model.TransferRecord
 import java.text.SimpleDateFormat
@@ -79,8 +79,8 @@ internal fun HistoryStatsRow(sentCount: Int, receivedCount: Int, totalBytes: Lon
         listOf("$sentCount" to "Sent", "$receivedCount" to "Received", formatBytes(totalBytes) to "Total").forEach { (value, label) ->
             GlassCard(Modifier.weight(1f), shape = RoundedCornerShape(16.dp)) {
                 Column(Modifier.padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(value, color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                    Text(label, color = textSecondary, fontSize = 12.sp)
+                    Text(value, color = TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                    Text(label, color = TextSecondary, fontSize = 12.sp)
                 }
             }
         }
@@ -92,15 +92,15 @@ internal fun HistoryFilterChip(label: String, selected: Boolean, onClick: () -> 
     GlassCard(
         modifier = Modifier.clickable(onClick = onClick),
         shape = RoundedCornerShape(50),
-        color = if (selected) accentPurple else glassSurface,
+        color = if (selected) AccentPurple else GlassSurface,
     ) {
-        Text(label, color = textPrimary, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp))
+        Text(label, color = TextPrimary, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp))
     }
 }
 
 @Composable
 internal fun HistoryGroupHeader(label: String) {
-    Text(label, color = textSecondary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    Text(label, color = TextSecondary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
 }
 
 /** One record; tapping it opens the stored file, the bin deletes the record. */
@@ -115,20 +115,20 @@ internal fun HistoryItemContent(record: TransferRecord, index: Int, context: Con
             Icon(
                 if (sent) Icons.Default.Upload else Icons.Default.Download,
                 contentDescription = if (sent) "Sent" else "Received",
-                tint = if (sent) accentPurple else accentCyan,
+                tint = if (sent) AccentPurple else AccentCyan,
             )
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text(record.fileName, color = textPrimary, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(record.fileName, color = TextPrimary, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text(
                     "${formatBytes(record.fileSize)} · ${if (sent) "to" else "from"} ${record.deviceName} · " +
                         DateUtils.formatDateTime(context, record.timestamp, DateUtils.FORMAT_SHOW_TIME),
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 12.sp,
                 )
             }
             IconButton(onClick = { viewModel.deleteRecord(record.id) }) {
-                Icon(Icons.Default.Delete, contentDescription = "Delete ${index + 1}", tint = textSecondary)
+                Icon(Icons.Default.Delete, contentDescription = "Delete ${index + 1}", tint = TextSecondary)
             }
         }
     }

@@ -25,9 +25,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.android.airlink.designsystem.theme.glassSurface
-import com.android.airlink.designsystem.theme.textPrimary
-import com.android.airlink.designsystem.theme.textSecondary
+import com.android.airlink.designsystem.theme.GlassSurface
+import com.android.airlink.designsystem.theme.TextPrimary
+import com.android.airlink.designsystem.theme.TextSecondary
 import com.android.airlink.domain.model.TransferRecord
 
 /**
@@ -76,20 +76,20 @@ internal class HistoryScreenContent(
                             Icon(
                                 imageVector = Icons.Default.Refresh,
                                 contentDescription = null,
-                                tint = textSecondary
+                                tint = TextSecondary
                             )
                         }
                         Spacer(modifier = Modifier.height(24.dp))
                         androidx.compose.material3.Text(
                             text = "No transfers yet",
-                            color = textPrimary,
+                            color = TextPrimary,
                             fontSize = 18.sp,
                             fontWeight = FontWeight.Bold
                         )
                         Spacer(modifier = Modifier.height(8.dp))
                         androidx.compose.material3.Text(
                             text = "Completed transfers will appear here",
-                            color = textSecondary,
+                            color = TextSecondary,
                             fontSize = 14.sp
                         )
                     }
@@ -141,7 +141,7 @@ internal class HistoryScreenContent(
                             ) {
                                 androidx.compose.material3.Text(
                                     text = "No transfers in this category",
-                                    color = textSecondary,
+                                    color = TextSecondary,
                                     fontSize = 14.sp
                                 )
                             }
@@ -206,7 +206,7 @@ internal class HistoryScreenContent(
                         },
                         title = { Text(text = "Clear history") },
                         text = { Text(text = "All transfer records will be removed.") },
-                        containerColor = glassSurface
+                        containerColor = GlassSurface
                     )
                 }
             }

@@ -22,8 +22,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.android.airlink.designsystem.components.GlassCard
-import com.android.airlink.designsystem.theme.accentPurple
-import com.android.airlink.designsystem.theme.textSecondary
+import com.android.airlink.designsystem.theme.AccentPurple
+import com.android.airlink.designsystem.theme.TextSecondary
 import com.android.airlink.domain.model.Device
 import org.json.JSONObject
 
@@ -49,7 +49,7 @@ internal class QrPairingContent(
             TabRow(
                 selectedTabIndex = selectedTab.intValue,
                 containerColor = Color.Transparent,
-                contentColor = accentPurple,
+                contentColor = AccentPurple,
                 indicator = { tabPositions -> QrTabIndicator(selectedTab, tabPositions) },
                 divider = { QrPairingTabDivider() },
                 tabs = { QrPairingTabs(selectedTab) },
@@ -80,7 +80,7 @@ internal class QrPairingContent(
                     ) {
                         Text(
                             "Scan this code on the other device",
-                            color = textSecondary,
+                            color = TextSecondary,
                             fontSize = 16.sp,
                             modifier = Modifier.padding(bottom = 32.dp),
                         )
@@ -103,7 +103,7 @@ internal class QrPairingContent(
                 ) {
                     Text(
                         "Point camera at the other device's QR code",
-                        color = textSecondary,
+                        color = TextSecondary,
                         fontSize = 16.sp,
                         modifier = Modifier.padding(bottom = 32.dp),
                     )

@@ -16,21 +16,21 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
-import com.android.airlink.designsystem.theme.accentPurple
-import com.android.airlink.designsystem.theme.glassBorder
-import com.android.airlink.designsystem.theme.textSecondary
+import com.android.airlink.designsystem.theme.AccentPurple
+import com.android.airlink.designsystem.theme.GlassBorder
+import com.android.airlink.designsystem.theme.TextSecondary
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 
 @Composable
 internal fun QrTabIndicator(selectedTab: MutableIntState, tabPositions: List<TabPosition>) {
-    TabRowDefaults.SecondaryIndicator(Modifier.tabIndicatorOffset(tabPositions[selectedTab.intValue]), color = accentPurple)
+    TabRowDefaults.SecondaryIndicator(Modifier.tabIndicatorOffset(tabPositions[selectedTab.intValue]), color = AccentPurple)
 }
 
 @Composable
 internal fun QrPairingTabDivider() {
-    HorizontalDivider(color = glassBorder)
+    HorizontalDivider(color = GlassBorder)
 }
 
 @Composable
@@ -40,7 +40,7 @@ internal fun QrPairingTabs(selectedTab: MutableIntState) {
             selected = selectedTab.intValue == index,
             onClick = { selectedTab.intValue = index },
             text = { Text(title) },
-            unselectedContentColor = textSecondary,
+            unselectedContentColor = TextSecondary,
         )
     }
 }

@@ -30,7 +30,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.android.airlink.designsystem.components.GlassButton
-import com.android.airlink.designsystem.theme.textSecondary
+import com.android.airlink.designsystem.theme.TextSecondary
 import com.android.airlink.domain.model.ConnectionType
 import com.android.airlink.domain.model.Device
 import com.google.zxing.BinaryBitmap
@@ -109,7 +109,7 @@ internal fun QrScanner(onDeviceScanned: (Device) -> Unit) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         when {
             !granted -> GlassButton("Allow camera", { askPermission.launch(permission) })
-            failed -> Text("Camera unavailable", color = textSecondary)
+            failed -> Text("Camera unavailable", color = TextSecondary)
             else -> {
                 LaunchedEffect(owner) {
                     try {

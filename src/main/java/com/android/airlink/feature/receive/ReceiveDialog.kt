@@ -61,14 +61,14 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.android.airlink.designsystem.components.GlassButton
 import com.android.airlink.designsystem.components.GlassCard
-import com.android.airlink.designsystem.theme.accentBlue
-import com.android.airlink.designsystem.theme.accentCyan
-import com.android.airlink.designsystem.theme.accentPink
-import com.android.airlink.designsystem.theme.accentPurple
-import com.android.airlink.designsystem.theme.glassBorder
-import com.android.airlink.designsystem.theme.glassSurface
-import com.android.airlink.designsystem.theme.textPrimary
-import com.android.airlink.designsystem.theme.textSecondary
+import com.android.airlink.designsystem.theme.AccentBlue
+import com.android.airlink.designsystem.theme.AccentCyan
+import com.android.airlink.designsystem.theme.AccentPink
+import com.android.airlink.designsystem.theme.AccentPurple
+import com.android.airlink.designsystem.theme.GlassBorder
+import com.android.airlink.designsystem.theme.GlassSurface
+import com.android.airlink.designsystem.theme.TextPrimary
+import com.android.airlink.designsystem.theme.TextSecondary
 import com.android.airlink.domain.model.TransferJob
 import com.android.airlink.domain.model.TransferStatus
 
@@ -155,17 +155,17 @@ private fun AcceptContent(job: TransferJob, viewModel: ReceiveViewModel) {
         modifier = Modifier
             .size(72.dp)
             .clip(CircleShape)
-            .background(Brush.verticalGradient(listOf(accentPurple, accentBlue))),
+            .background(Brush.verticalGradient(listOf(AccentPurple, AccentBlue))),
         contentAlignment = Alignment.Center
     ) {
-        Icon(Icons.Default.Share, contentDescription = "Incoming", modifier = Modifier.size(36.dp), tint = textPrimary)
+        Icon(Icons.Default.Share, contentDescription = "Incoming", modifier = Modifier.size(36.dp), tint = TextPrimary)
     }
 
     Spacer(Modifier.height(20.dp))
 
     Text(
         text = "${job.device.name} wants to share",
-        color = textPrimary,
+        color = TextPrimary,
         fontSize = 20.sp,
         fontWeight = FontWeight.Bold,
         textAlign = TextAlign.Center
@@ -173,7 +173,7 @@ private fun AcceptContent(job: TransferJob, viewModel: ReceiveViewModel) {
 
     Spacer(Modifier.height(16.dp))
 
-    HorizontalDivider(thickness = 1.dp, color = glassBorder)
+    HorizontalDivider(thickness = 1.dp, color = GlassBorder)
 
     Spacer(Modifier.height(16.dp))
 
@@ -181,7 +181,7 @@ private fun AcceptContent(job: TransferJob, viewModel: ReceiveViewModel) {
     // Gives "1 file" and "3 files"; an empty list gives "0 files".
     Text(
         text = "$fileCount file${if (fileCount == 1) "" else "s"} (${formatSize(job.totalSizeBytes)})",
-        color = textPrimary,
+        color = TextPrimary,
         fontSize = 16.sp,
         fontWeight = FontWeight.SemiBold
     )
@@ -195,7 +195,7 @@ private fun AcceptContent(job: TransferJob, viewModel: ReceiveViewModel) {
     }
     Text(
         text = namePreview,
-        color = textSecondary,
+        color = TextSecondary,
         fontSize = 14.sp,
         textAlign = TextAlign.Center
     )
@@ -211,7 +211,7 @@ private fun AcceptContent(job: TransferJob, viewModel: ReceiveViewModel) {
             onClick = { viewModel.rejectTransfer(job.id) },
             modifier = Modifier.weight(1f).height(54.dp),
             shape = RoundedCornerShape(16.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = Color(0x33FFFFFF), contentColor = textPrimary)
+            colors = ButtonDefaults.buttonColors(containerColor = Color(0x33FFFFFF), contentColor = TextPrimary)
         ) {
             Text("Decline", fontWeight = FontWeight.SemiBold)
         }
@@ -235,7 +235,7 @@ private fun ProgressContent(job: TransferJob) {
 
     Text(
         text = "Receiving from ${job.device.name}",
-        color = textPrimary,
+        color = TextPrimary,
         fontSize = 20.sp,
         fontWeight = FontWeight.Bold,
         textAlign = TextAlign.Center
@@ -251,13 +251,13 @@ private fun ProgressContent(job: TransferJob) {
             val radius = (size.minDimension - strokeWidth) / 2f
 
             drawCircle(
-                color = glassSurface,
+                color = GlassSurface,
                 radius = radius,
                 style = Stroke(strokeWidth)
             )
 
             val gradient = Brush.sweepGradient(
-                listOf(accentPurple, accentCyan, accentPurple)
+                listOf(AccentPurple, AccentCyan, AccentPurple)
             )
             // The arc starts at 12 o'clock (-90°) and runs clockwise; progress 0.25 sweeps 90°.
             val sweepAngle = animatedProgress * 360f
@@ -277,10 +277,10 @@ private fun ProgressContent(job: TransferJob) {
             modifier = Modifier
                 .size(96.dp)
                 .clip(CircleShape)
-                .background(Brush.verticalGradient(listOf(accentPurple, accentBlue))),
+                .background(Brush.verticalGradient(listOf(AccentPurple, AccentBlue))),
             contentAlignment = Alignment.Center
         ) {
-            Icon(Icons.Default.Person, contentDescription = "Sender", modifier = Modifier.size(48.dp), tint = textPrimary)
+            Icon(Icons.Default.Person, contentDescription = "Sender", modifier = Modifier.size(48.dp), tint = TextPrimary)
         }
     }
 
@@ -288,14 +288,14 @@ private fun ProgressContent(job: TransferJob) {
 
     Text(
         text = "${(job.progress * 100).toInt()}%",
-        color = textPrimary,
+        color = TextPrimary,
         fontSize = 28.sp,
         fontWeight = FontWeight.Bold
     )
 
     Text(
         text = formatSpeed(job.speedBytesPerSecond),
-        color = textSecondary,
+        color = TextSecondary,
         fontSize = 14.sp
     )
 }
@@ -316,7 +316,7 @@ private fun SuccessContent(job: TransferJob, context: Context, onDone: () -> Uni
         imageVector = Icons.Default.CheckCircle,
         contentDescription = "Received",
         modifier = Modifier.size(104.dp).scale(scale),
-        tint = accentPurple
+        tint = AccentPurple
     )
 
     Spacer(Modifier.height(20.dp))
@@ -324,7 +324,7 @@ private fun SuccessContent(job: TransferJob, context: Context, onDone: () -> Uni
     val count = job.fileNames.size
     Text(
         text = "Received $count file${if (count == 1) "" else "s"}",
-        color = textPrimary,
+        color = TextPrimary,
         fontSize = 20.sp,
         fontWeight = FontWeight.Bold
     )
@@ -333,7 +333,7 @@ private fun SuccessContent(job: TransferJob, context: Context, onDone: () -> Uni
 
     Text(
         text = "Saved to Downloads",
-        color = textSecondary,
+        color = TextSecondary,
         fontSize = 14.sp
     )
 
@@ -348,7 +348,7 @@ private fun SuccessContent(job: TransferJob, context: Context, onDone: () -> Uni
             onClick = onDone,
             modifier = Modifier.weight(1f).height(54.dp),
             shape = RoundedCornerShape(16.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = Color(0x33FFFFFF), contentColor = textPrimary)
+            colors = ButtonDefaults.buttonColors(containerColor = Color(0x33FFFFFF), contentColor = TextPrimary)
         ) {
             Text("Done", fontWeight = FontWeight.SemiBold)
         }
@@ -368,14 +368,14 @@ private fun FailedContent(job: TransferJob, onDismiss: () -> Unit) {
         imageVector = Icons.Default.Warning,
         contentDescription = "Failed",
         modifier = Modifier.size(80.dp),
-        tint = accentPink
+        tint = AccentPink
     )
 
     Spacer(Modifier.height(20.dp))
 
     Text(
         text = "Receive Failed",
-        color = textPrimary,
+        color = TextPrimary,
         fontSize = 20.sp,
         fontWeight = FontWeight.Bold
     )
@@ -384,7 +384,7 @@ private fun FailedContent(job: TransferJob, onDismiss: () -> Unit) {
 
     Text(
         text = job.error ?: "The connection was interrupted",
-        color = accentPink,
+        color = AccentPink,
         fontSize = 14.sp,
         textAlign = TextAlign.Center
     )

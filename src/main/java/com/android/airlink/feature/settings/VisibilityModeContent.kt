@@ -23,9 +23,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.android.airlink.designsystem.theme.accentPurple
-import com.android.airlink.designsystem.theme.textPrimary
-import com.android.airlink.designsystem.theme.textSecondary
+import com.android.airlink.designsystem.theme.AccentPurple
+import com.android.airlink.designsystem.theme.TextPrimary
+import com.android.airlink.designsystem.theme.TextSecondary
 
 /**
  * Reading visibilityMode.value during composition makes this content recompose whenever the state
@@ -41,10 +41,10 @@ internal class VisibilityModeContent(
             Icon(
               Icons.Default.Visibility,
               contentDescription = "Visibility",
-              tint = accentPurple,
+              tint = AccentPurple,
             )
             Spacer(Modifier.width(12.dp))
-            Text("Who can discover me", color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Text("Who can discover me", color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
           }
           Spacer(Modifier.height(16.dp))
           // These strings are both sent to updateVisibilityMode and compared with
@@ -65,14 +65,14 @@ internal class VisibilityModeContent(
               RadioButton(
                 selected = visibilityMode.value == option,
                 onClick = { viewModel.updateVisibilityMode(option) },
-                colors = RadioButtonDefaults.colors(selectedColor = accentPurple, unselectedColor = textSecondary),
+                colors = RadioButtonDefaults.colors(selectedColor = AccentPurple, unselectedColor = TextSecondary),
               )
               Spacer(Modifier.width(8.dp))
               // The else branch labels every option other than EVERYONE and CONTACTS, so a new
               // entry added to options would show "Receiving off" until it gets its own case.
               Text(
                 when (option) { "EVERYONE" -> "Everyone nearby"; "CONTACTS" -> "Contacts only"; else -> "Receiving off" },
-                color = textPrimary, fontSize = 15.sp,
+                color = TextPrimary, fontSize = 15.sp,
               )
             }
           }
