@@ -33,7 +33,7 @@ internal fun DiscoveryCardContent(
         items(
             count = devices.size,
             key = ItemKeyOf({ (it as Device).id }, devices),
-            contentType = ItemContentTypeOf(NoItemKey, devices),
+            contentType = ItemContentTypeOf(NoContentType, devices),
         ) { index -> itemContent(this, index) }
     }
 }

@@ -1,8 +1,8 @@
 package com.android.airlink.feature.discovery
 
 /**
- * Ignores the item and always returns null as its key.
+ * Ignores the item and always returns null as its content type.
  */
-object NoItemKey : (Any?) -> Nothing? {
+object NoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
