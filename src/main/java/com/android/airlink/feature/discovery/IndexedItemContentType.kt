@@ -1,13 +1,11 @@
 package com.android.airlink.feature.discovery
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Gives every item the same null content type, so all indices share one type.
  */
 class IndexedItemContentType(
     private val items: List<Any?>,
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : (Int) -> Any? {
     // Items have no content type; the lookup only checks the index.
     override fun invoke(index: Int): Any? {
         items[index]

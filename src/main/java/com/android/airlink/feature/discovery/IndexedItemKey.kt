@@ -1,11 +1,9 @@
 package com.android.airlink.feature.discovery
 
-import kotlin.jvm.internal.Lambda
-
 class IndexedItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
-) : Lambda<Any>(1), Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         // The key for a position is computed from the item at that index; an index outside items
         // throws.

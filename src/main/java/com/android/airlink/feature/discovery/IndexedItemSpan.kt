@@ -3,12 +3,10 @@ package com.android.airlink.feature.discovery
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-import kotlin.jvm.internal.Lambda
-
 class IndexedItemSpan(
     private val span: (LazyGridItemSpanScope, Int, Any?) -> GridItemSpan,
     private val items: List<Any?>,
-) : Lambda<GridItemSpan>(2), Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(
         scope: LazyGridItemSpanScope,
         index: Int,
