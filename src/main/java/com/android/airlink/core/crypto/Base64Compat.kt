@@ -1,5 +1,7 @@
 package com.android.airlink.core.crypto
 
+import android.util.Base64
+
 /**
  * A cross-platform Base64 compatible encoder/decoder.
  * Uses android.util.Base64 on Android devices, and java.util.Base64 on standard JVM environments (like Unit Tests).
@@ -14,7 +16,7 @@ object Base64Compat {
             val method = clazz.getMethod("encodeToString", ByteArray::class.java, Int::class.javaPrimitiveType)
             // NO_WRAP emits no line breaks, matching the java.util basic encoder, so both paths
             // give the same string.
-            method.invoke(null, data, 2) as String // 2 = Base64.NO_WRAP
+            method.invoke(null, data, Base64.NO_WRAP) as String
         } catch (e: Exception) {
             java.util.Base64.getEncoder().encodeToString(data)
         }
@@ -24,7 +26,7 @@ object Base64Compat {
         return try {
             val clazz = Class.forName("android.util.Base64")
             val method = clazz.getMethod("decode", String::class.java, Int::class.javaPrimitiveType)
-            method.invoke(null, data, 2) as ByteArray // 2 = Base64.NO_WRAP
+            method.invoke(null, data, Base64.NO_WRAP) as ByteArray
         } catch (e: Exception) {
             // The basic decoder rejects characters outside the alphabet, including whitespace,
             // with IllegalArgumentException.
