@@ -2,7 +2,10 @@ package com.android.airlink.feature.history
 
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -25,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.android.airlink.designsystem.components.AirLinkRadar
 import com.android.airlink.designsystem.theme.GlassSurface
 import com.android.airlink.designsystem.theme.TextPrimary
 import com.android.airlink.designsystem.theme.TextSecondary
@@ -50,7 +54,7 @@ internal class HistoryScreenContent(
     operator fun invoke(innerPadding: PaddingValues) {
         // innerPadding is applied first, then the 24dp horizontal margin is added inside it, so
         // both insets add up.
-        androidx.compose.foundation.layout.Box(
+        Box(
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(paddingValues = innerPadding)
@@ -61,12 +65,12 @@ internal class HistoryScreenContent(
                 // exists, the stats and filter chips stay visible even when the selected filter
                 // matches nothing, so the user can switch back.
                 if (records.value.isEmpty()) {
-                    androidx.compose.foundation.layout.Column(
+                    Column(
                         modifier = Modifier.fillMaxSize(),
                         verticalArrangement = Arrangement.Center,
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
-                        com.android.airlink.designsystem.components.AirLinkRadar(
+                        AirLinkRadar(
                             modifier = Modifier.size(100.dp),
                             pulseCount = 2,
                             animationDurationMs = 3000
@@ -80,21 +84,21 @@ internal class HistoryScreenContent(
                             )
                         }
                         Spacer(modifier = Modifier.height(24.dp))
-                        androidx.compose.material3.Text(
+                        Text(
                             text = "No transfers yet",
                             color = TextPrimary,
                             fontSize = 18.sp,
                             fontWeight = FontWeight.Bold
                         )
                         Spacer(modifier = Modifier.height(8.dp))
-                        androidx.compose.material3.Text(
+                        Text(
                             text = "Completed transfers will appear here",
                             color = TextSecondary,
                             fontSize = 14.sp
                         )
                     }
                 } else {
-                    androidx.compose.foundation.layout.Column(
+                    Column(
                         modifier = Modifier.fillMaxSize(),
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.Start
@@ -106,7 +110,7 @@ internal class HistoryScreenContent(
                             totalBytes = totalBytes
                         )
                         Spacer(modifier = Modifier.height(12.dp))
-                        androidx.compose.foundation.layout.Row(
+                        Row(
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                             verticalAlignment = Alignment.Top
                         ) {
@@ -135,11 +139,11 @@ internal class HistoryScreenContent(
                         if (filteredRecords.isEmpty()) {
                             // weight(1f) fills the height left under the chips, so the message
                             // centres in that space rather than on the whole screen.
-                            androidx.compose.foundation.layout.Box(
+                            Box(
                                 modifier = Modifier.fillMaxWidth().weight(1f),
                                 contentAlignment = Alignment.Center
                             ) {
-                                androidx.compose.material3.Text(
+                                Text(
                                     text = "No transfers in this category",
                                     color = TextSecondary,
                                     fontSize = 14.sp
