@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.os.Build
 import android.os.Handler
@@ -126,13 +127,13 @@ class BleSignalClient @Inject constructor(
                     val callback = object : BluetoothGattCallback() {
                         override fun onConnectionStateChange(g: BluetoothGatt?, status: Int, newState: Int) {
                             when (newState) {
-                                android.bluetooth.BluetoothProfile.STATE_CONNECTED -> {
+                                BluetoothProfile.STATE_CONNECTED -> {
                                     AirLinkLogger.d(TAG, "Signalling GATT connected (status=$status), requesting MTU")
                                     // If the MTU request can't be queued, onMtuChanged never
                                     // arrives, so discovery has to start here.
                                     g?.let { if (!it.requestMtu(517)) it.discoverServices() }
                                 }
-                                android.bluetooth.BluetoothProfile.STATE_DISCONNECTED -> {
+                                BluetoothProfile.STATE_DISCONNECTED -> {
                                     AirLinkLogger.w(TAG, "Signalling GATT disconnected (status=$status)")
                                     // A disconnect at any stage ends this attempt with null.
                                     finishRequest(done, mainHandler, cont, null)
@@ -214,7 +215,7 @@ class BleSignalClient @Inject constructor(
                             characteristic: BluetoothGattCharacteristic?,
                             status: Int,
                         ) {
-                            if (g != null && characteristic != null) handleRead(g, characteristic, characteristic?.value, status)
+                            if (g != null && characteristic != null) handleRead(g, characteristic, characteristic.value, status)
                         }
 
                         override fun onCharacteristicRead(

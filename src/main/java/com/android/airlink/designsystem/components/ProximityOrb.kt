@@ -24,8 +24,6 @@ import com.android.airlink.designsystem.theme.AccentBlue
 import com.android.airlink.designsystem.theme.AccentCyan
 import com.android.airlink.designsystem.theme.AccentPurple
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * The Proximity Orb: A visual representation of peer presence that responds to flux.
  * Drawn with a simulated glass surface.

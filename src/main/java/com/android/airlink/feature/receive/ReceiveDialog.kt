@@ -406,9 +406,8 @@ private fun openReceivedFiles(context: Context, job: TransferJob) {
     // Only a single content URI is viewed directly; the read grant lets the chosen viewer read it.
     if (single != null && single.scheme == "content") {
         try {
-            val resolverType = context.contentResolver.getType(single)
             // An unknown type falls back to a wildcard so some viewer can still match.
-            val type = resolverType ?: "*/*"
+            val type = context.contentResolver.getType(single) ?: "*/*"
             val intent = Intent(Intent.ACTION_VIEW).apply {
                 setDataAndType(single, type)
                 // NEW_TASK allows starting the activity from a context that is not an Activity.
