@@ -72,7 +72,8 @@ class HistoryTest {
             rule.onNodeWithText("c-received.txt").assertExists()
             rule.onNodeWithContentDescription("Clear history").performClick()
             rule.onNodeWithText("Clear").performClick()
-            rule.onNodeWithText("No transfers yet").assertExists()
+            // The delete and the re-query run on Room's thread, so the empty state comes a little later.
+            rule.waitUntil(5_000) { rule.shown("No transfers yet") }
         }
     }
 
